@@ -456,7 +456,9 @@ public class EasyExcelExportUtil {
                     // 10000 rows per sheet in batches of 5000 gives 2.
                     writeCount = sheetDataRows % writeDataRows == 0 ? sheetDataRows / writeDataRows : sheetDataRows / writeDataRows + 1;
                 } else {
-                    writeCount = totalCount % writeDataRows == 0 ? totalCount / writeDataRows : totalCount / writeDataRows + 1;
+                    // The last sheet holds the rows left after the full sheets before it.
+                    Integer lastSheetRows = totalCount - sheetDataRows * (sheetNum - 1);
+                    writeCount = lastSheetRows % writeDataRows == 0 ? lastSheetRows / writeDataRows : lastSheetRows / writeDataRows + 1;
                 }
                 logger.info("写多少次" + writeCount);
                 //step 1: parameter settings
@@ -515,14 +517,13 @@ public class EasyExcelExportUtil {
                     logger.info("写入结束时间" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 
                     JSONObject redisObj = new JSONObject();
-                    // With at most one batch in total, each write adds 50. Otherwise each write
-                    // adds 100 / redisCount, except the last write of a sheet and every write on
-                    // the last sheet. For example, with 4 batches each qualifying write adds
-                    // 25.00.
+                    // With at most one batch in total, each write adds 50. Otherwise every write
+                    // but the very last adds 100 / redisCount; saveDataInRedis stores the 100.
+                    // For example, with 4 batches the first three writes add 25.00 each.
                     if (redisCount <= 1) {
                         saveRedis += 50.00;
                         redisObj.put("percent", df.format(saveRedis));
-                    } else if (i != sheetNum && z != writeCount) {
+                    } else if (i != sheetNum || z != writeCount) {
                         saveRedis += 100.00 / (redisCount);
                         redisObj.put("percent", df.format(saveRedis));
                     }
@@ -615,7 +616,9 @@ public class EasyExcelExportUtil {
                 if (i < sheetNum) {
                     writeCount = sheetDataRows % writeDataRows == 0 ? sheetDataRows / writeDataRows : sheetDataRows / writeDataRows + 1;
                 } else {
-                    writeCount = totalCount % writeDataRows == 0 ? totalCount / writeDataRows : totalCount / writeDataRows + 1;
+                    // The last sheet holds the rows left after the full sheets before it.
+                    Integer lastSheetRows = totalCount - sheetDataRows * (sheetNum - 1);
+                    writeCount = lastSheetRows % writeDataRows == 0 ? lastSheetRows / writeDataRows : lastSheetRows / writeDataRows + 1;
                 }
                 logger.info("写多少次" + writeCount);
                 //step 1: parameter settings
@@ -636,9 +639,10 @@ public class EasyExcelExportUtil {
                 // 区分出一级表头和初始表头
                 if (header.length() > 0) {
                     head.setHead(getHead(header)); //写入一级表头
-                    // This title row follows the request's field order, not the group order used
-                    // for the data cells below it.
-                    dataList.add(getHeadObjectList(headToMap)); //写入数据表头
+                    // The title row follows the group order of the data cells below it.
+                    List<Object> titleList = ListUtils.newArrayList();
+                    complexHeadMapList.forEach(map -> titleList.addAll(map.values()));
+                    dataList.add(titleList); //写入数据表头
                 } else {
                     // Two head rows per column: the group name above the field title, in group
                     // order.
@@ -682,7 +686,7 @@ public class EasyExcelExportUtil {
                     if (redisCount <= 1) {
                         saveRedis += 50.00;
                         redisObj.put("percent", df.format(saveRedis));
-                    } else if (i != sheetNum && z != writeCount) {
+                    } else if (i != sheetNum || z != writeCount) {
                         saveRedis += 100.00 / (redisCount);
                         redisObj.put("percent", df.format(saveRedis));
                     }
