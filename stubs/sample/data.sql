@@ -1,3 +1,4 @@
+-- Sample data for the example start: loaded into the in-memory H2 stand-in database by stubs/com/aote/sql/SqlServer
 create table t_singlevalue (name varchar(100), value varchar(100));
 create table t_userinfo (id int primary key, f_user_name varchar(50), f_address varchar(100),
     f_meter_brand varchar(50), f_balance decimal(12, 2), f_user_state varchar(20));
