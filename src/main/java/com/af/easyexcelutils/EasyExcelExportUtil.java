@@ -314,8 +314,8 @@ public class EasyExcelExportUtil {
     public String getFilePath(String filename) throws UnsupportedEncodingException {
         String excelFileName;
         if (filename == null) {
-            // A null name gets a random UUID file name; the callers shown always pass templateName
-            // plus ".xlsx", so this branch does not run for them.
+            // A null name gets a random UUID file name; the callers shown always pass the uuid
+            // folder and templateName plus ".xlsx", so this branch does not run for them.
             excelFileName = UUID.randomUUID() + ".xlsx";
         } else {
             excelFileName = filename;
@@ -389,11 +389,12 @@ public class EasyExcelExportUtil {
      */
     public String writeExcel(JSONArray field, JSONArray header, JSONObject queryData, JSONArray footer, String sqlName, String templateName, String uuid) throws Exception {
         FileOutputStream fos = null;
+        ExcelWriter excelWriter = null;
         logger.info("导出开始时间" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         try {
-            // Same templateName means the same file, so a second export with that name overwrites
-            // the first.
-            String filepath = getFilePath(templateName + ".xlsx");
+            // Each request writes under its own uuid folder, so exports with the same templateName
+            // do not overwrite each other.
+            String filepath = getFilePath(uuid + "/" + templateName + ".xlsx");
 
             //自动创建文件夹
             String dirPath = filepath.substring(0, filepath.lastIndexOf("/") + 1);
@@ -417,7 +418,7 @@ public class EasyExcelExportUtil {
             //直接写入磁盘
             writeWorkbook.setOutputStream(fos);
             writeWorkbook.setExcelType(ExcelTypeEnum.XLSX);
-            ExcelWriter excelWriter = new ExcelWriter(writeWorkbook);
+            excelWriter = new ExcelWriter(writeWorkbook);
             Integer writeDataRows = ExcelConstants.PER_WRITE_ROW_COUNT; //每次写入行数
             // Ceiling division of total rows by batch size. This is the number of queries the
             // progress steps are measured against.
@@ -427,8 +428,7 @@ public class EasyExcelExportUtil {
             if(sheetResult.length() == 0)//如果数据库无设置最大单页数，使用默认最大单页数
             {
                 sheetDataRows = ExcelConstants.PER_SHEET_ROW_COUNT;
-                // Ceiling division. When there are 0 rows, sheetNum is 0, the sheet loop never
-                // runs, and the workbook is finished with no sheets.
+                // Ceiling division.
                 sheetNum = totalCount % sheetDataRows == 0 ? totalCount / sheetDataRows : totalCount / sheetDataRows + 1;
             }else{
                 String value = sheetResult.getJSONObject(0).getString("value");
@@ -437,6 +437,8 @@ public class EasyExcelExportUtil {
                 sheetDataRows = Integer.parseInt(value);
                 sheetNum = totalCount % sheetDataRows == 0 ? totalCount / sheetDataRows : totalCount / sheetDataRows + 1;
             }
+            // With no rows one sheet is still written, so the workbook holds its head and footer.
+            sheetNum = Math.max(sheetNum, 1);
 
             List<List<Object>> dataList = ListUtils.newArrayList();
             logger.info("总条数" + totalCount);
@@ -458,7 +460,7 @@ public class EasyExcelExportUtil {
                 } else {
                     // The last sheet holds the rows left after the full sheets before it.
                     Integer lastSheetRows = totalCount - sheetDataRows * (sheetNum - 1);
-                    writeCount = lastSheetRows % writeDataRows == 0 ? lastSheetRows / writeDataRows : lastSheetRows / writeDataRows + 1;
+                    writeCount = Math.max(lastSheetRows % writeDataRows == 0 ? lastSheetRows / writeDataRows : lastSheetRows / writeDataRows + 1, 1);
                 }
                 logger.info("写多少次" + writeCount);
                 //step 1: parameter settings
@@ -548,6 +550,11 @@ public class EasyExcelExportUtil {
             // Wraps the exception with its cause kept; exportExcel then rethrows only the message.
             throw new Exception(exception.getMessage(), exception);
         } finally {
+            // Finishing again after a normal finish does nothing; after an exception it releases
+            // the writer's temporary files.
+            if (excelWriter != null) {
+                excelWriter.finish();
+            }
             if (fos != null) {
                 fos.close();
             }
@@ -560,9 +567,10 @@ public class EasyExcelExportUtil {
      */
     public String writeComplexHeaderExcel(JSONArray field, JSONArray header, JSONObject queryData, JSONArray footer, String sqlName, String templateName, String uuid) throws Exception {
         FileOutputStream fos = null;
+        ExcelWriter excelWriter = null;
         logger.info("导出开始时间" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         try {
-            String filepath = getFilePath(templateName + ".xlsx");
+            String filepath = getFilePath(uuid + "/" + templateName + ".xlsx");
 
             //自动创建文件夹
             String dirPath = filepath.substring(0, filepath.lastIndexOf("/") + 1);
@@ -586,7 +594,7 @@ public class EasyExcelExportUtil {
             //直接写入磁盘
             writeWorkbook.setOutputStream(fos);
             writeWorkbook.setExcelType(ExcelTypeEnum.XLSX);
-            ExcelWriter excelWriter = new ExcelWriter(writeWorkbook);
+            excelWriter = new ExcelWriter(writeWorkbook);
             // Batch size is fixed at 5000 here. For example, 12001 rows gives 3 queries.
             Integer writeDataRows = 5000; //每次写入行数
             Integer redisCount = totalCount % writeDataRows == 0 ? totalCount / writeDataRows : totalCount / writeDataRows + 1; //计算 * 写入多少次 *
@@ -601,6 +609,8 @@ public class EasyExcelExportUtil {
                 sheetDataRows = Integer.parseInt(value);
                 sheetNum = totalCount % sheetDataRows == 0 ? totalCount / sheetDataRows : totalCount / sheetDataRows + 1;
             }
+            // With no rows one sheet is still written, so the workbook holds its head and footer.
+            sheetNum = Math.max(sheetNum, 1);
 
             List<List<Object>> dataList = ListUtils.newArrayList();
 
@@ -618,7 +628,7 @@ public class EasyExcelExportUtil {
                 } else {
                     // The last sheet holds the rows left after the full sheets before it.
                     Integer lastSheetRows = totalCount - sheetDataRows * (sheetNum - 1);
-                    writeCount = lastSheetRows % writeDataRows == 0 ? lastSheetRows / writeDataRows : lastSheetRows / writeDataRows + 1;
+                    writeCount = Math.max(lastSheetRows % writeDataRows == 0 ? lastSheetRows / writeDataRows : lastSheetRows / writeDataRows + 1, 1);
                 }
                 logger.info("写多少次" + writeCount);
                 //step 1: parameter settings
@@ -705,6 +715,11 @@ public class EasyExcelExportUtil {
             logger.debug(exception);
             throw new Exception(exception.getMessage(), exception);
         } finally {
+            // Finishing again after a normal finish does nothing; after an exception it releases
+            // the writer's temporary files.
+            if (excelWriter != null) {
+                excelWriter.finish();
+            }
             if (fos != null) {
                 fos.close();
             }

@@ -92,7 +92,9 @@ public class EasyExcelExportUtilTest {
         JSONObject body = body("users", "plain", "f_user_name:姓名", "f_address:地址")
                 .put("footer", new JSONArray().put(new JSONArray().put("合计").put("2户")));
         String path = export(body, 1);
-        assertTrue(path.endsWith("excel/plain.xlsx"));
+        assertTrue(path.endsWith("excel/plain-uuid/plain.xlsx"));
+        // Another request for the same template leaves this request's file as it was.
+        export(body("users", "plain", "f_user_name:姓名").put("uuid", "other-uuid").put("f_user_state", "停用"), 1);
         assertEquals(Arrays.asList(
                 Arrays.asList("姓名", "地址"),
                 Arrays.asList("张三", "幸福路1号"),
