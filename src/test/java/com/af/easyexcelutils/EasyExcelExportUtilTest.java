@@ -25,7 +25,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 /**
  * Runs the export bean as the host joins it: a Spring context with the stand-ins over an H2
- * database made by export-test.sql, reading each workbook back with EasyExcel.
+ * database made by stubs/sample/data.sql, reading each workbook back with EasyExcel.
  */
 public class EasyExcelExportUtilTest {
     /** Keeps every value the bean stores, to check the progress steps. */
@@ -49,7 +49,7 @@ public class EasyExcelExportUtilTest {
 
     private EasyExcelExportUtil start(String extraInit) {
         System.setProperty("sql.url", "jdbc:h2:mem:test" + databases++
-                + ";DATABASE_TO_LOWER=TRUE;NON_KEYWORDS=VALUE;INIT=RUNSCRIPT FROM 'classpath:export-test.sql'"
+                + ";DATABASE_TO_LOWER=TRUE;NON_KEYWORDS=VALUE;INIT=RUNSCRIPT FROM 'stubs/sample/data.sql'"
                 + extraInit);
         System.setProperty("sql.dir", "src/test/resources/sql");
         context = new AnnotationConfigApplicationContext(
