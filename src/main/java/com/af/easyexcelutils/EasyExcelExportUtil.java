@@ -595,8 +595,8 @@ public class EasyExcelExportUtil {
             writeWorkbook.setOutputStream(fos);
             writeWorkbook.setExcelType(ExcelTypeEnum.XLSX);
             excelWriter = new ExcelWriter(writeWorkbook);
-            // Batch size is fixed at 5000 here. For example, 12001 rows gives 3 queries.
-            Integer writeDataRows = 5000; //每次写入行数
+            // Ceiling division: 12001 rows in batches of 5000 gives 3 queries.
+            Integer writeDataRows = ExcelConstants.PER_WRITE_ROW_COUNT; //每次写入行数
             Integer redisCount = totalCount % writeDataRows == 0 ? totalCount / writeDataRows : totalCount / writeDataRows + 1; //计算 * 写入多少次 *
             Integer sheetDataRows;//每个sheet页行数
             Integer sheetNum;//判断sheet数量
